@@ -460,6 +460,7 @@ public class Updater {
         if (!eligible) return;
 
         long bundleTotal = ((Number) manifest.get("bundleTotal")).longValue();
+        rootDir(ctx).mkdirs(); // StatFs throws for a path that does not exist yet
         StatFs sf = new StatFs(rootDir(ctx).getAbsolutePath());
         long free = sf.getAvailableBlocksLong() * sf.getBlockSizeLong();
         // E.g. a 50 MiB bundle needs at least 200 MiB available: 2 × 50 + 100.
@@ -564,9 +565,9 @@ public class Updater {
                 // when read returns -1.
                 while ((n = is.read(buf)) > 0) { os.write(buf, 0, n); md.update(buf, 0, n); }
                 os.close(); is.close();
-                // Both hash and total size must match before the rename; a failed rename returns
-                // 0.
-                if (hex(md.digest()).equals(sha) && part.length() == size) return part.renameTo(dest) ? 1 : 0;
+                // Both hash and total size must match before the rename; after an append the hash
+                // covers the whole .part, not only this response. A failed rename returns 0.
+                if ((append ? sha256File(part) : hex(md.digest())).equals(sha) && part.length() == size) return part.renameTo(dest) ? 1 : 0;
                 // On mismatch the partial is removed so the next attempt starts from byte 0.
                 part.delete(); // corrupt/restart clean; retry
             } catch (Exception e) {
