@@ -319,7 +319,10 @@ public class Updater {
         String status = httpGet(urlStr, timeout, null, holder);
         // Only 200 and 206 pass; anything else becomes an exception like "HTTP 404" that
         // fetchManifest catches before trying the next mirror.
-        if (!status.equals("HTTP 200") && !status.equals("HTTP 206")) throw new Exception(status);
+        if (!status.equals("HTTP 200") && !status.equals("HTTP 206")) {
+            if (holder[0] != null) holder[0].close();
+            throw new Exception(status);
+        }
         return slurp(holder[0]);
     }
 
@@ -528,7 +531,7 @@ public class Updater {
     }
 
     /** @return 1 = file verified and moved into place; -1 = unsafe path or a
-     *  partial download that fails verification remains; 0 = transient failure. */
+     *  full-size partial download that fails verification remains; 0 = transient failure. */
     private static int downloadOne(String url, String sha, long size, File verDir, String rel) {
         // Any ".." substring is rejected, including names like "a..b".
         if (rel.contains("..")) return -1; // defend against traversal in manifest rel
@@ -552,19 +555,21 @@ public class Updater {
                 // "HTTP 206".substring(5) is "206".
                 int code = Integer.parseInt(status.substring(5));
                 // A non-2xx response waits 2 s and uses up one of the three attempts.
-                if (code != 200 && code != 206) { Thread.sleep(2000); continue; }
+                if (code != 200 && code != 206) {
+                    if (holder[0] != null) holder[0].close();
+                    Thread.sleep(2000); continue;
+                }
                 // 206 means the Range was honored, so bytes are appended; 200 means a full body,
                 // so the partial is overwritten from the start.
                 boolean append = (code == 206);
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
-                OutputStream os = new FileOutputStream(part, append);
-                InputStream is = holder[0];
-                byte[] buf = new byte[65536];
-                int n;
-                // Each chunk of up to 64 KiB is written and hashed as it arrives; the loop ends
-                // when read returns -1.
-                while ((n = is.read(buf)) > 0) { os.write(buf, 0, n); md.update(buf, 0, n); }
-                os.close(); is.close();
+                try (OutputStream os = new FileOutputStream(part, append); InputStream is = holder[0]) {
+                    byte[] buf = new byte[65536];
+                    int n;
+                    // Each chunk of up to 64 KiB is written and hashed as it arrives; the loop ends
+                    // when read returns -1.
+                    while ((n = is.read(buf)) > 0) { os.write(buf, 0, n); md.update(buf, 0, n); }
+                }
                 // Both hash and total size must match before the rename; after an append the hash
                 // covers the whole .part, not only this response. A failed rename returns 0.
                 if ((append ? sha256File(part) : hex(md.digest())).equals(sha) && part.length() == size) return part.renameTo(dest) ? 1 : 0;
@@ -575,8 +580,9 @@ public class Updater {
                 try { Thread.sleep(2000); } catch (InterruptedException ignored) { }
             }
         }
-        // Attempts exhausted: a leftover partial that fails verification → -1, else 0.
-        return (part.isFile() && part.length() > 0 && !sha256File(part).equals(sha)) ? -1 : 0;
+        // Attempts exhausted: a leftover full-size partial that fails verification → -1, else 0,
+        // so an incomplete partial is resumed from the next base.
+        return (part.isFile() && part.length() >= size && !sha256File(part).equals(sha)) ? -1 : 0;
     }
 
     // ── helpers ─────────────────────────────────────────────────────────────
