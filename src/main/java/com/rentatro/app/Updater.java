@@ -457,9 +457,9 @@ public class Updater {
         if (!hasNew) return;
         // Devices with nothing active, or active below minVersion, skip the rollout gate; e.g.
         // active 1.0 with minVersion 1.2 is always eligible.
-        boolean seedRollback = (cur == null) || compareVersions(cur, minVersion) < 0;
+        boolean bypassRollout = (cur == null) || compareVersions(cur, minVersion) < 0;
         // Bucket 37 with rollout 40 is eligible; with rollout 37 it is not.
-        boolean eligible = seedRollback || bucket(deviceUUID(ctx), version) < rollout;
+        boolean eligible = bypassRollout || bucket(deviceUUID(ctx), version) < rollout;
         if (!eligible) return;
 
         long bundleTotal = ((Number) manifest.get("bundleTotal")).longValue();
